@@ -139,7 +139,7 @@ object RatingArtwork {
         // The cache is read under the same lock used for writes. A recycled cached bitmap is
         // ignored and rendered again.
         synchronized(previews) { previews[theme.id]?.takeIf { !it.isRecycled }?.let { return it } }
-        val uri = createShareImage(context, 4, "Un momento especial", "Cada llamada tiene su propia historia. ✨", "Alegre", theme, previewOnly = false)
+        val uri = createShareImage(context, 4, "Un momento especial", "Cada llamada tiene su propia historia. ✨", "Alegre", theme, previewOnly = true)
         // A sample size of 3 decodes the 900×1120 PNG at about 300×373, which keeps cached
         // previews small.
         val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 3 }) }

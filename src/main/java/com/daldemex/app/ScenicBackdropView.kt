@@ -104,6 +104,9 @@ class ScenicBackdropView(context: Context) : View(context) {
         // evenly.
         if (theme.id == "pearl") { p.color = 0xCCF5EFFF.toInt(); canvas.drawRect(0f, 0f, 900f, 1800f, p) }
         canvas.restore()
+        // Leaves the shared paint opaque white, so the next frame's sky does not take the waves'
+        // alpha.
+        p.color = Color.WHITE
     }
 
     /**

@@ -95,6 +95,8 @@ class SharingTest {
         assertTrue("halloween" in CallRewards.owned(app))
         Harness.clickIn(activity, "🎃 Halloween", "Usar")
         assertEquals("halloween", Harness.prefs("art_rotation").getString("category", null))
+        RatingArtwork.createShareImage(app, 5, "Ana", "", "Alegre")
+        assertEquals("halloween:0", Harness.prefs("art_rotation").getString("last_visual", null))
         // Too few coins: nothing is charged or owned.
         Harness.clickIn(activity, "🎄 Navidad", "Canjear")
         assertEquals("Te faltan monedas: necesitas 60", ShadowToast.getTextOfLatestToast())
@@ -128,6 +130,8 @@ class SharingTest {
         assertEquals(before, backdropPixel(backdrop))
         Harness.click(activity, "Estilos")
         assertEquals(7, Harness.views(activity.window.decorView).count { it is ImageView && it.drawable != null })
+        // Previews leave the art rotation of shares untouched.
+        assertNull(Harness.prefs("art_rotation").getString("last_visual", null))
         Harness.clickIn(activity, "Noir Gold", "Usar este estilo")
         assertEquals("noir", GraphicStyle.selected(app).id)
         assertTrue(Harness.texts(activity).contains("Estilo actual: Noir Gold"))

@@ -84,9 +84,10 @@ class FindMePromoView(context: Context) : View(context) {
         paint.strokeWidth = 1f
         paint.color = 0x8855E9EE.toInt()
         canvas.drawRoundRect(RectF(.5f, .5f, 359.5f, 319.5f), 22f, 22f, paint)
-        // The shared paint is put back to FILL so the next frame's labels are not drawn as
-        // outlines.
+        // The shared paint is put back to opaque FILL so the next frame's labels are not drawn as
+        // outlines and its photo, gradient and logo keep their full opacity.
         paint.style = Paint.Style.FILL
+        paint.color = 0xFFFFFFFF.toInt()
         canvas.restore()
     }
 

@@ -77,9 +77,9 @@ object RatingArtwork {
 
     @Throws(FileNotFoundException::class)
     fun createShareImage(context: Context, rating: Int, who: String, review: String, mood: String, forceTheme: GraphicStyle.Theme? = null, previewOnly: Boolean = false): Uri {
-        // When the catalog picks an artwork, that renderer produces the image instead. The theme
-        // arguments below are then not used.
-        ArtCatalog.pick(context, !previewOnly)?.let { return IllustratedArtwork.create(context, it, rating, who, review, mood) }
+        // When the catalog picks an artwork for a share, that renderer produces the image instead.
+        // The theme arguments below are then not used. A preview always shows its theme.
+        if (!previewOnly) ArtCatalog.pick(context, true)?.let { return IllustratedArtwork.create(context, it, rating, who, review, mood) }
         val baseTheme = forceTheme ?: GraphicStyle.selected(context)
         // The pearl paper colour is swapped for a dark purple only in this image. The shared
         // GraphicStyle theme keeps its own value.
@@ -96,7 +96,7 @@ object RatingArtwork {
         c.drawText("CADA LLAMADA CUENTA", 450f, 176f, font(23f, titleColor, true, Paint.Align.CENTER))
         c.drawText(theme.name.uppercase(), 450f, 226f, font(22f, titleColor, true, Paint.Align.CENTER))
         panel(c, theme)
-        val emoji = when (mood) { "Alegre" -> "😄"; "Triste" -> "🥲"; "Importante" -> "👑"; "Cariñoso" -> "👑"; "Cansado" -> "😴"; "Enfadado" -> "😡"; "Aburrido" -> "😡"; else -> "🎉" }
+        val emoji = when (mood) { "Alegre" -> "😄"; "Triste" -> "🥲"; "Importante" -> "👑"; "Cariñoso" -> "🥰"; "Cansado" -> "😴"; "Enfadado" -> "😡"; "Aburrido" -> "🥱"; else -> "🎉" }
         c.drawText(emoji, 450f, 377f, font(88f, fg, align = Paint.Align.CENTER))
         c.drawText(mood.uppercase(), 450f, 420f, font(26f, if (theme.id == "neon") 0xFFFFA5E4.toInt() else theme.accent, true, Paint.Align.CENTER))
         // Both counts are clamped to 0..5, so an out-of-range rating cannot pass a negative count

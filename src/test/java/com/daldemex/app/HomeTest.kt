@@ -2,6 +2,8 @@ package com.daldemex.app
 
 import android.Manifest
 import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.daldemex.app.Harness.app
@@ -33,6 +35,10 @@ class HomeTest {
         assertEquals(1, views.count { it is ScenicBackdropView })
         assertEquals(3, views.count { it is HomeActionIconView })
         assertEquals(1, views.count { it is FindMePromoView })
+        // A redraw of the promo matches its first frame.
+        val promo = views.filterIsInstance<FindMePromoView>().single().apply { layout(0, 0, 360, 320) }
+        val frames = List(2) { Bitmap.createBitmap(360, 320, Bitmap.Config.ARGB_8888).also { promo.draw(Canvas(it)) } }
+        assertTrue(frames[0].sameAs(frames[1]))
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(asked.containsAll(listOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("ratings"))

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.widget.ImageView
 import android.widget.Switch
@@ -129,7 +130,10 @@ class SharingTest {
         val before = backdropPixel(backdrop)
         assertEquals(before, backdropPixel(backdrop))
         Harness.click(activity, "Estilos")
-        assertEquals(7, Harness.views(activity.window.decorView).count { it is ImageView && it.drawable != null })
+        val previews = Harness.views(activity.window.decorView).mapNotNull { ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap }
+        assertEquals(7, previews.size)
+        // Each preview shows its theme, not the art that shares draw.
+        assertFalse(previews[0].sameAs(previews[1]))
         // Previews leave the art rotation of shares untouched.
         assertNull(Harness.prefs("art_rotation").getString("last_visual", null))
         Harness.clickIn(activity, "Noir Gold", "Usar este estilo")

@@ -48,21 +48,19 @@ object ArtCatalog {
 
     @Synchronized
     fun pick(context: Context, consume: Boolean): Bitmap? {
-        val rotation = context.getSharedPreferences("art_rotation", Context.MODE_PRIVATE)
-        val preferred = rotation.getString("category", "all") ?: "all"
+        val prefs = context.getSharedPreferences("art_rotation", Context.MODE_PRIVATE)
+        val preferred = prefs.getString("category", "all") ?: "all"
         val available = (CallRewards.owned(context) + if (preferred == "quimica" && CallRewards.chemistryAvailable(context)) setOf("quimica") else emptySet())
             .filter { installed(context, it) }
         if (available.isEmpty()) return null
-        val prefs = rotation
         // Stored queues from an older rotation schema are discarded once, before the cycle is
         // built.
         if (prefs.getInt("rotation_schema", 0) != 3) {
             prefs.edit().remove("queue").remove("last_visual").putInt("rotation_schema", 3).apply()
         }
-        val selected = rotation.getString("category", "all") ?: "all"
         // A chosen category that is not currently available falls back to rotating through all
         // available ones.
-        val categories = if (selected in available) listOf(selected) else available.sorted()
+        val categories = if (preferred in available) listOf(preferred) else available.sorted()
         // A category with no sources still counts as one variant, so the modulo in visual never
         // divides by zero.
         val variantCounts = categories.associateWith { sources(context, it).size.coerceAtLeast(1) }
@@ -77,14 +75,14 @@ object ArtCatalog {
             // Builds the queue in rounds that take one token from each visual, so a visual repeats
             // only after every other remaining visual has appeared once.
             val groups = cycle.shuffled().groupBy(::visual).mapValues { it.value.toMutableList() }.toMutableMap()
-            var previousToken = prefs.getString("last_visual", "")
+            var lastVisual = prefs.getString("last_visual", "")
             while (groups.isNotEmpty()) {
-                val tokens = groups.keys.shuffled().toMutableList()
+                val visuals = groups.keys.shuffled().toMutableList()
                 // Keeps a round from opening with the visual that ended the previous round, or the
                 // last one shown, when another is available.
-                if (tokens.size > 1 && tokens.first() == previousToken) Collections.swap(tokens, 0, 1)
-                tokens.forEach {
-                    previousToken = it
+                if (visuals.size > 1 && visuals.first() == lastVisual) Collections.swap(visuals, 0, 1)
+                visuals.forEach {
+                    lastVisual = it
                     val values = groups.getValue(it)
                     queued += values.removeAt(0)
                     if (values.isEmpty()) groups.remove(it)

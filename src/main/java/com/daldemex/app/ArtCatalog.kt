@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import java.util.Collections
 
 object ArtCatalog {
-    data class Category(val id: String, val name: String, val emoji: String, val accent: Int, val price: Int = 60)
+    data class Category(val id: String, val name: String, val emoji: String, val accent: Int, val price: Int = CallRewards.PACK_PRICE)
 
     val categories = listOf(
         Category("momentos", "Momentos", "✦", 0xFF64FAEA.toInt(), 0),

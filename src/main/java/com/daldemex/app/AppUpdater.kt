@@ -81,7 +81,7 @@ object AppUpdater {
             if (code <= 0 || !UpdateUrlPolicy.allowed(apkUrl)) return null
             // The hash must be exactly 64 lowercase hex digits, the form of a SHA-256 digest;
             // input was lowercased above so uppercase hex also passes.
-            if (!sha.matches(Regex("[a-f0-9]{64}")) || !UpdateUrlPolicy.allowed(apkUrl)) return null
+            if (!sha.matches(Regex("[a-f0-9]{64}"))) return null
             Release(code, json.optString("versionName", "").take(80), apkUrl, sha,
                 json.optString("notes", "Correcciones y mejoras de Call-Me").take(2_000))
         } finally {

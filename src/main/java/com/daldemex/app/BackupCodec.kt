@@ -56,7 +56,7 @@ object BackupCodec {
             val rating = original.optInt("rating")
             require(rating in 1..5 && original.opt("rating") is Number) { "Puntuación no válida" }
             // Rejects fractional ratings, e.g. 4.5, whose optInt would give 4.
-            require(original.optInt("rating").toDouble() == original.getDouble("rating")) { "Puntuación no entera" }
+            require(rating.toDouble() == original.getDouble("rating")) { "Puntuación no entera" }
             // Only whitelisted fields are copied, and each is limited in length.
             val safe = JSONObject().put("rating", rating)
             mapOf("contact" to 500, "phone" to 100, "review" to 5_000, "mood" to 40, "date" to 80).forEach { (field, limit) ->

@@ -39,7 +39,6 @@ object IllustratedArtwork {
             Shader.TileMode.CLAMP
         )
         canvas.drawRect(0f, 500f, 900f, 1120f, paint)
-        paint.shader = null
         paint.shader = LinearGradient(0f, 0f, 0f, 140f, 0xA6111024.toInt(), 0x00111024, Shader.TileMode.CLAMP)
         canvas.drawRect(0f, 0f, 900f, 150f, paint)
         paint.shader = null

@@ -74,10 +74,9 @@ class ScenicBackdropView(context: Context) : View(context) {
         val horizon = if (warm) color(0xFF623B75) else theme.dark
         p.shader = LinearGradient(0f, 0f, 230f, 1450f, intArrayOf(sky, color(0xFF142341), horizon, color(0xFF090D1F)), floatArrayOf(0f, .25f, .55f, 1f), Shader.TileMode.CLAMP)
         canvas.drawRect(0f, 0f, 900f, 1800f, p)
-        // A shader overrides the paint color, so it must be cleared before each plain-color fill.
-        p.shader = null
         p.shader = RadialGradient(550f, 590f, 480f, intArrayOf(if (warm) color(0x99F88BA0) else color(0x9966A8DD), color(0x115167C4), Color.TRANSPARENT), null, Shader.TileMode.CLAMP)
         canvas.drawCircle(550f, 590f, 480f, p)
+        // A shader overrides the paint color, so it must be cleared before each plain-color fill.
         p.shader = null
         // Fixed seed keeps the star field identical on every redraw instead of flickering.
         val rng = Random(216)

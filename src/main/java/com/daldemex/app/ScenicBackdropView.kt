@@ -112,11 +112,11 @@ class ScenicBackdropView(context: Context) : View(context) {
      * Draws one 28-segment sine stroke and restores fill style, since the shared paint is reused
      * by later fills.
      */
-    private fun wave(c: Canvas, x: Float, x2: Float, y: Float, a: Float, sw: Float, al: Int) {
-        p.style = Paint.Style.STROKE; p.strokeWidth = sw; p.color = Color.argb(al, 216, 190, 243)
-        val path = Path(); val n = 28
-        for (i in 0..n) { val px = x + (x2 - x) * i / n; val py = y + sin(i * .65).toFloat() * a; if (i == 0) path.moveTo(px, py) else path.lineTo(px, py) }
-        c.drawPath(path, p); p.style = Paint.Style.FILL
+    private fun wave(canvas: Canvas, startX: Float, endX: Float, y: Float, amplitude: Float, lineWidth: Float, lineAlpha: Int) {
+        p.style = Paint.Style.STROKE; p.strokeWidth = lineWidth; p.color = Color.argb(lineAlpha, 216, 190, 243)
+        val path = Path(); val segments = 28
+        for (i in 0..segments) { val px = startX + (endX - startX) * i / segments; val py = y + sin(i * .65).toFloat() * amplitude; if (i == 0) path.moveTo(px, py) else path.lineTo(px, py) }
+        canvas.drawPath(path, p); p.style = Paint.Style.FILL
     }
     /**
      * Keeps ARGB literals above 0x7FFFFFFF readable as Long and truncates them to the packed Int

@@ -20,6 +20,7 @@ import android.text.TextUtils
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileNotFoundException
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
@@ -43,7 +44,7 @@ object RatingArtwork {
         gradient(canvas, w, h, theme.dark, theme.light)
         when (theme.id) {
             "aurora" -> { blurSpot(canvas, w * .85f, h * .23f, w * .67f, 0xB877F3E8.toInt()); blurSpot(canvas, w * .04f, h * .84f, w * .66f, 0x997A75FF.toInt()); val curtain = paint(0x70FFFFFF, Paint.Style.STROKE, 3f); repeat(3) { i -> canvas.drawCircle(w * .85f, h * .16f, w * (0.18f + i * 0.13f), curtain) } }
-            "sunset" -> { blurSpot(canvas, w * .73f, h * .15f, w * .57f, 0xBBFFD36B.toInt()); val rays = paint(0x35FFFFFF, Paint.Style.STROKE, 9f); repeat(7) { i -> val a = (1 + i) * 3.14159 / 8.0; canvas.drawLine(w * .83f, h * .13f, w * .83f + (w * .7f * cos(a)).toFloat(), h * .13f + (w * .7f * sin(a)).toFloat(), rays) } }
+            "sunset" -> { blurSpot(canvas, w * .73f, h * .15f, w * .57f, 0xBBFFD36B.toInt()); val rays = paint(0x35FFFFFF, Paint.Style.STROKE, 9f); repeat(7) { i -> val a = (1 + i) * PI / 8.0; canvas.drawLine(w * .83f, h * .13f, w * .83f + (w * .7f * cos(a)).toFloat(), h * .13f + (w * .7f * sin(a)).toFloat(), rays) } }
             "holo" -> { blurSpot(canvas, w * .80f, h * .12f, w * .72f, 0xAB9AF9FF.toInt()); blurSpot(canvas, w * .13f, h * .88f, w * .60f, 0xBBE08BFF.toInt()); val stripes = paint(0x70FFFFFF, Paint.Style.STROKE, 2f); repeat(7) { i -> val x = w * (.08f + i * .12f); canvas.drawLine(x, 0f, x + .28f * w, h, stripes) } }
             "neon" -> { blurSpot(canvas, w * .83f, h * .14f, w * .54f, 0xB2FF23B9.toInt()); blurSpot(canvas, w * .05f, h * .91f, w * .58f, 0xBB03FFF6.toInt()); val curves = paint(theme.accent, Paint.Style.STROKE, 5f); repeat(5) { i -> canvas.drawLine(w * (.68f + i * .06f), 0f, w * (i * .06f + .2f), h * .72f, curves) } }
             "noir" -> { val lines = paint(0x6DEEC889, Paint.Style.STROKE, 2f); repeat(9) { i -> val x = i / 8f * w; canvas.drawLine(x, 0f, x + .21f * w, h, lines) }; canvas.drawCircle(w * .82f, h * .11f, w * .33f, paint(0x16EEC889)) }

@@ -3,8 +3,8 @@ package com.daldemex.app
 import kotlin.comparisons.compareValues
 
 /**
- * Orders map entries by list size, largest first; it throws if entries or values are not lists.
+ * Orders map entries by list size, largest first.
  */
-class SizeDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(((b as Map.Entry<*, *>).value as List<*>).size, ((a as Map.Entry<*, *>).value as List<*>).size)
+class SizeDescendingComparator<T : Map.Entry<*, List<*>>> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues(b.value.size, a.value.size)
 }
